@@ -306,7 +306,8 @@ public final class Runner {
     public static String fetchNickname(String cookie) {
         HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL("https://music.163.com/api/nuser/account/get").openConnection();
+            c = (HttpURLConnection) new URL(System.getProperty("m163.api", "https://music.163.com")
+                    + "/api/nuser/account/get").openConnection();
             c.setConnectTimeout(12000);
             c.setReadTimeout(15000);
             c.setRequestProperty("Cookie", cookie);
