@@ -85,14 +85,13 @@ public class RulesTest {
 
     @Test
     public void nextTriggerIsLaterTodayOrTomorrow() {
-        Calendar soon = Calendar.getInstance();
-        soon.add(Calendar.MINUTE, 2);
-        long now = System.currentTimeMillis();
-        long later = Schedule.nextTriggerMillis(soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE));
-        assertTrue(later > now + 60_000 && later <= now + 120_000);
-        Calendar past = Calendar.getInstance();
-        long passed = Schedule.nextTriggerMillis(past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE));
+        Calendar cal = Calendar.getInstance();
+        long now = cal.getTimeInMillis();
+        long passed = Schedule.nextTriggerMillis(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
         assertTrue(passed > now + 23 * 3600_000L + 59 * 60_000 && passed <= now + 24 * 3600_000L);
+        cal.add(Calendar.MINUTE, 2);
+        long later = Schedule.nextTriggerMillis(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
+        assertTrue(later > now + 60_000 && later <= now + 120_000);
     }
 
     @Test
