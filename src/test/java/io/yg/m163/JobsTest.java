@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -20,6 +19,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import java.io.File;
@@ -82,7 +82,7 @@ public class JobsTest {
         open();
         assertEquals(COOKIE, text(R.id.cookie));
         assertEquals("07:05 每天", text(R.id.schedule));
-        assertTrue(((android.widget.Switch) screen.findViewById(R.id.schedule_on)).isChecked());
+        assertTrue(((Switch) screen.findViewById(R.id.schedule_on)).isChecked());
         assertEquals("上次运行：" + DateFormat.getDateTimeInstance().format(new Date(1_700_000_000_000L))
                 + "，退出码 3", text(R.id.last_run));
         assertEquals("上次的输出\n", text(R.id.log));
