@@ -31,7 +31,6 @@ public class RunService extends Service {
         // A duplicate start stops here. The earlier run keeps its own thread and stops the service
         // when it finishes.
         if (Runner.isRunning()) {            // 已有任务在跑，去重
-            stopSelf();
             return START_NOT_STICKY;
         }
 

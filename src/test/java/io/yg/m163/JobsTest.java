@@ -134,12 +134,13 @@ public class JobsTest {
         assertTrue(text(R.id.log).contains("模式 stats"));
     }
 
-    private void startListenRun() throws InterruptedException {
+    private RunService startListenRun() throws InterruptedException {
         open();
         ((Spinner) screen.findViewById(R.id.mode)).setSelection(5);
         click(R.id.run);
-        Host.startService();
+        RunService s = Host.startService();
         until(() -> text(R.id.log).contains("听歌 1/5"));
+        return s;
     }
 
     @Test
@@ -155,12 +156,15 @@ public class JobsTest {
 
     @Test
     public void job6_secondStartIsRefusedAndTheFirstRunGoesOn() throws Exception {
-        startListenRun();
+        RunService s = startListenRun();
         click(R.id.run);
-        assertTrue(shadowOf(Host.startService()).isStoppedBySelf());
+        // On a device the second start reaches the same service, which must stay until the run ends.
+        s.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        assertFalse(shadowOf(s).isStoppedBySelf());
         Host.awaitRuns();
         assertTrue(text(R.id.log).contains("听歌 5/5") && text(R.id.log).contains("[退出码 0]"));
         assertEquals(0, new Prefs(app).lastRunCode());
+        assertTrue(shadowOf(s).isStoppedBySelf());
     }
 
     @Test
