@@ -40,8 +40,8 @@ public final class Runner {
      */
     private static final List<Listener> LISTENERS = new CopyOnWriteArrayList<>();
     /**
-     * volatile makes the flag visible across threads. The check and set in runBlocking are
-     * separate steps.
+     * volatile makes the flag visible across threads. runBlocking checks and sets it under one
+     * lock, so only one run passes.
      */
     private static volatile boolean running = false;
     private static Process proc;
@@ -187,8 +187,10 @@ public final class Runner {
     /** 以指定额外参数（如 -mode stats）阻塞运行二进制，返回退出码。 */
     public static int runBlocking(Context c, String[] extra) {
         // A busy runner returns -1 without touching the log or the running flag.
-        if (running) return -1;
-        running = true;
+        synchronized (Runner.class) {
+            if (running) return -1;
+            running = true;
+        }
         int rc = -1;
         File log = logFile(c);
         OutputStreamWriter w = null;
