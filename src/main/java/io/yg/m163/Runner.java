@@ -164,8 +164,8 @@ public final class Runner {
 
         // 3) 写盘并返回；写入失败也照样返回该路径
         try {
-            java.io.OutputStreamWriter w = new java.io.OutputStreamWriter(
-                    new java.io.FileOutputStream(out), "UTF-8");
+            OutputStreamWriter w = new OutputStreamWriter(
+                    new FileOutputStream(out), "UTF-8");
             try { w.write(sb.toString()); } finally { w.close(); }
         } catch (Throwable ignored) {}
         // If both sources and the write fail, this path may be empty or absent.
@@ -205,7 +205,7 @@ public final class Runner {
             String banner = "bin: " + bin.getAbsolutePath()
                     + "\ncwd: " + c.getFilesDir().getAbsolutePath()
                     + "\ndns: " + dns(c) + "  args: "
-                    + (extra == null ? "" : java.util.Arrays.toString(extra)) + "\n\n";
+                    + (extra == null ? "" : Arrays.toString(extra)) + "\n\n";
             w.write(banner);
             w.flush();
             emit(banner.trim());
@@ -219,7 +219,7 @@ public final class Runner {
                 return rc;
             }
 
-            java.util.List<String> cmd = new java.util.ArrayList<String>();
+            List<String> cmd = new ArrayList<String>();
             cmd.add(bin.getAbsolutePath());
             cmd.add("-c"); cmd.add("config.json");
             if (extra != null) for (String e : extra) cmd.add(e);
@@ -287,7 +287,7 @@ public final class Runner {
             // Trailing empty strings are dropped. The first line may be partial when reading
             // starts mid-file.
             String[] lines = text.split("\n");
-            java.util.LinkedList<String> q = new java.util.LinkedList<String>();
+            LinkedList<String> q = new LinkedList<String>();
             for (String L : lines) {
                 q.add(L);
                 // A sliding window keeps only the last n lines.
