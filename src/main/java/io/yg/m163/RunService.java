@@ -41,7 +41,7 @@ public class RunService extends Service {
         // "-c config.json".
         final String mode = intent == null ? null : intent.getStringExtra("mode");
         // 仅由白名单中的模式名拼装参数，不直接使用外部传入的字符串。
-        final String[] mExtra =
+        final String[] extra =
                 "probe".equals(mode) ? new String[] {"-mode", "probe"}
               : "checkin".equals(mode)   ? new String[] {"-mode", "checkin"}
               : "debug".equals(mode)     ? new String[] {"-mode", "debug"}
@@ -51,7 +51,7 @@ public class RunService extends Service {
               : new String[0];
         // runBlocking waits for the child process to exit, so it must not run on the main thread.
         new Thread(new Runnable() { @Override public void run() {
-            int rc = Runner.runBlocking(RunService.this, mExtra);
+            int rc = Runner.runBlocking(RunService.this, extra);
             // The time and code are recorded on every outcome: -1 for a busy or failed run, -2 for
             // a missing binary.
             new Prefs(RunService.this).setLastRun(System.currentTimeMillis(), rc);

@@ -288,8 +288,8 @@ public final class Runner {
             // starts mid-file.
             String[] lines = text.split("\n");
             LinkedList<String> q = new LinkedList<String>();
-            for (String L : lines) {
-                q.add(L);
+            for (String line : lines) {
+                q.add(line);
                 // A sliding window keeps only the last n lines.
                 if (q.size() > n) q.removeFirst();
             }
